@@ -1,0 +1,4 @@
+/* Stand-in for the Paper server API: a class that holds event handlers. */
+package org.bukkit.event;
+
+public interface Listener {}

@@ -1,0 +1,14 @@
+/* Stand-in for the Paper server API: an entity damages another. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public final class EntityDamageByEntityEvent extends Event implements Cancellable {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager) { this.damager = damager; }
+
+    public Entity getDamager() { return damager; }
+}
