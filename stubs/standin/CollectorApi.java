@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public final class CollectorApi {
     private final HttpServer server;
     /** Queued commands by id, and each one's status: queued, claimed, or its reported result. */
     private final Map<String, JsonObject> commands = new LinkedHashMap<>();
-    private final Map<String, String> statuses = new ConcurrentHashMap<>();
+    private final Map<String, String> statuses = new HashMap<>();
     public final List<JsonObject> batches = new CopyOnWriteArrayList<>();
     public final List<JsonObject> heartbeats = new CopyOnWriteArrayList<>();
     /** The last result reported for each command id. */
