@@ -823,6 +823,8 @@ public final class AP1XSentinelPlugin extends JavaPlugin implements Listener {
                 Map<String, String> stored = gson.fromJson(Files.readString(file), type);
                 return stored == null ? Map.of() : stored;
             } catch (IOException | RuntimeException ex) {
+                Bukkit.getLogger().warning(
+                        "AP1X: could not read commands.json: " + ex.getMessage());
                 return Map.of();
             }
         }
