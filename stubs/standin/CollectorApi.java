@@ -6,6 +6,7 @@
 package standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -43,6 +44,15 @@ public final class CollectorApi {
     public int port() { return server.getAddress().getPort(); }
 
     public void stop() { server.stop(0); }
+
+    /** The events of this type that the batches held, in the order they came. */
+    public List<JsonObject> events(String type) {
+        return batches.stream()
+                .flatMap(batch -> batch.getAsJsonArray("events").asList().stream())
+                .map(JsonElement::getAsJsonObject)
+                .filter(event -> event.get("event_type").getAsString().equals(type))
+                .toList();
+    }
 
     /** Queues a command, given as JSON with its command_id, for the next poll. */
     public synchronized void queue(String commandJson) {

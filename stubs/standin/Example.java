@@ -5,7 +5,6 @@
  */
 package standin;
 
-import com.google.gson.JsonObject;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -95,11 +94,7 @@ public final class Example {
         server.disable(plugin);
         Thread.sleep(500);
         api.stop();
-        api.batches.forEach(batch -> batch.getAsJsonArray("events").forEach(element -> {
-            JsonObject event = element.getAsJsonObject();
-            if (event.get("event_type").getAsString().equals("combat.action")) {
-                System.out.println("[server] combat.action kept by the API: " + event.get("data"));
-            }
-        }));
+        api.events("combat.action").forEach(event ->
+                System.out.println("[server] combat.action kept by the API: " + event.get("data")));
     }
 }

@@ -2,7 +2,6 @@ package dev.ap1x.sentinel;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,10 +83,7 @@ final class Harness implements AutoCloseable {
 
     /** The events of this type the API got, in order; with a player, only theirs. */
     List<JsonObject> events(String type, Player... player) {
-        return api.batches.stream()
-                .flatMap(batch -> batch.getAsJsonArray("events").asList().stream())
-                .map(JsonElement::getAsJsonObject)
-                .filter(event -> event.get("event_type").getAsString().equals(type))
+        return api.events(type).stream()
                 .filter(event -> player.length == 0 || event.get("player_id").getAsString()
                         .equals(player[0].getUniqueId().toString()))
                 .toList();
